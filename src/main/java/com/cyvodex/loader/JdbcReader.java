@@ -1,0 +1,105 @@
+package com.cyvodex.loader;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+class JdbcReader extends Reader {
+	Connection connection;
+	Statement stmt;
+	String sql;
+	String tableName;
+	
+	JdbcReader() {
+	}
+	
+	@Override
+	void initializeReader(JsonNode from) throws Exception {
+		JsonNode fromLoader = from.get("jdbc");
+		
+		if (fromLoader.has("connection")) {
+			connection = JLoader.getConnection(fromLoader.get("connection"));
+		} else {
+			throw new LoaderException("Request is missing the \"from.jdbc.connection\" field", true);
+		}
+		if (fromLoader.has("table")) {
+			tableName = fromLoader.get("table").asText();
+			StringBuilder query = new StringBuilder("SELECT ");
+			query.append(String.join(",", selectColumns.keySet()));
+			query.append(" FROM ");
+			query.append(tableName);
+			sql = query.toString();
+		} else if (fromLoader.has("query")) {
+			sql = fromLoader.get("query").asText();
+		} else {
+			throw new LoaderException("Request is missing the \"from.jdbc.table\" field or \"from.jdbc.query\" field", true);
+		}
+		stmt = connection.createStatement();
+		if (fromLoader.has("fetchsize")) {
+			JsonNode fetchSize = fromLoader.get("fetchsize");
+			if (fetchSize.isInt()) {
+				stmt.setFetchSize(fetchSize.asInt());
+			} else {
+				throw new LoaderException("Invalid fetchsize " + fetchSize, true);
+			}
+		}
+	}
+
+	@Override
+	public LoadResult call() {
+		int count = 0;
+		long startTime = System.currentTimeMillis();
+		boolean interrupted = false;
+		try {
+			ResultSet resultSet = stmt.executeQuery(sql);
+			if (resultSet != null) {
+				try(RowBuffer rowBuffer = RowBuffer.createRowBuffer(bufferRowCount, selectColumnCount, writerQueue, messageQueue)) {
+					while (resultSet.next()) {
+						++count;
+						rowBuffer.queueRow(resultSet);
+					} 
+					if (rowBuffer.currentRowCount > 0) {
+						rowBuffer.queueBuffer();
+					}
+				} catch (InterruptedException ex) {
+					interrupted = true;
+					throw ex;
+				} catch (Exception ex) {
+					Throwable cause = ex.getCause();
+					if (ex instanceof IOException && cause instanceof InterruptedException) {
+						interrupted = true;
+						throw (InterruptedException)cause;
+					}
+					messageQueue.offer(new LoaderMessage("JdbcReader", -400, ex.getMessage(), 3));
+				}
+			} else {
+				throw new SQLException("No Rows returned from source query: " + sql);
+			}
+		} catch (InterruptedException ex) {
+			interrupted = true;
+		} catch (Exception ex1) {
+			try {
+				messageQueue.offer(new LoaderMessage("JdbcReader", -400, ex1.getMessage(), 3));
+			} catch (Exception ex2) {
+			}
+		} finally {
+			long totalTime = System.currentTimeMillis() - startTime;
+			messageQueue.offer(new LoaderMessage("JdbcReader", 0, "Reader Complete: Total Input file read time: " + totalTime + " ms,", 0));
+			try {
+				// an interrupted reader must not block on a full queue
+				if (interrupted) {
+					writerQueue.offer(RowBuffer.POISON);
+				} else {
+					writerQueue.put(RowBuffer.POISON);
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+		return null;
+	}
+}
