@@ -233,7 +233,7 @@ public class JdbcWriter implements Callable<LoadResult> {
         if(this.serverExpressionsSupport){
             query.append(String.join(",",intoValues));
         } else{
-            for( int i=1;i<intoValues.size();i++){
+            for( int i=1;i<intoColumns.size();i++){
                 query.append("?,");
             }
             query.append("?");
