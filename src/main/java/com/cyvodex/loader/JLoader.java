@@ -135,6 +135,7 @@ public class JLoader {
 			}
 			String intoHints = node.asText();
 			if (intoHints.contains("%NOINDEX ")) {
+				loader.biStatement = "BUILD INDEX FOR TABLE " + intoTable;
 			}
 
 			loader.writerQueue = new LinkedBlockingQueue<ArrayList<ArrayList<Object>>>(loader.queueSize);

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,7 +33,7 @@ class JLoaderTest {
 		try (Statement statement = db.createStatement()) {
 			statement.execute("DROP TABLE IF EXISTS people; DROP TABLE IF EXISTS source;"
 					+ "CREATE TABLE people (id INT PRIMARY KEY, name VARCHAR(20) NOT NULL, age INT);"
-					+ "CREATE TABLE source AS SELECT * FROM people");
+					+ "CREATE INDEX people_name ON people (name); CREATE TABLE source AS SELECT * FROM people");
 		}
 	}
 
@@ -133,5 +134,17 @@ class JLoaderTest {
 		assertEquals(-400, result.getSqlcode());
 		assertTrue(result.getMessage().contains("Invalid VALUE column, 'age' is not defined in header"), result.getMessage());
 		assertEquals(List.of(), rows("SELECT * FROM people"));
+	}
+
+	@Test
+	void buildsIndicesAfterNoIndexLoad() throws Exception {
+		String from = file("", "1,Ann,30", "2,Bob,41");
+		String noIndex = request(from, "%NOINDEX ", 1, "");
+		assertEquals("BUILD INDEX FOR TABLE people", JLoader.createLoader(JLoader.parseRequest(noIndex)).biStatement);
+		assertNull(JLoader.createLoader(JLoader.parseRequest(request(from))).biStatement);
+
+		LoadResult result = JLoader.load(noIndex);
+		assertEquals(0, result.getSqlcode());
+		assertEquals(List.of("1,Ann,30", "2,Bob,41"), rows("SELECT * FROM people ORDER BY id"));
 	}
 }
