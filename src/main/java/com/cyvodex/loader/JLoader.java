@@ -159,11 +159,11 @@ public class JLoader {
 		if (request.has("resultid")) {
 			resultId = request.get("resultid").asInt();
 		}
+		int maxerrors = 0;
+		if (request.has("maxerrors")) {
+			maxerrors = request.get("maxerrors").asInt();
+		}
 		if (resultId <= 0) {
-			int maxerrors = 0;
-			if (request.has("maxerrors")) {
-				maxerrors = request.get("maxerrors").asInt();
-			}
 			try (CallableStatement callAddResultStatement = irisConnection.prepareCall("? = call %sql_diag.add_diag_result(?)")) {
 				callAddResultStatement.registerOutParameter(1, Types.BIGINT);
 				callAddResultStatement.setLong(2, maxerrors);
@@ -174,6 +174,7 @@ public class JLoader {
 			}
 		}
 		result = new LoadResult(resultId);
+		result.maxErrorCount = maxerrors;
 
 		LinkedBlockingQueue<LoaderMessage> messageQueue = new LinkedBlockingQueue<>(100);
 		int threadCount = writerThreads + 1;

@@ -25,7 +25,6 @@ public class JdbcWriter implements Callable<LoadResult> {
     PreparedStatement pstmt = null;
     Statement stmt = null;
     LoadResult result;
-    int errorCount = 0;
 
 
     String insertQuery = null;
@@ -180,7 +179,7 @@ public class JdbcWriter implements Callable<LoadResult> {
                 SQLException currEx = be;
                 do {
                     this.messageQueue.offer(new LoaderMessage("JdbcWriter",-currEx.getErrorCode(),currEx.getMessage(),LoaderMessage.SEVERITY_ERROR));
-                    this.errorCount++;
+                    this.result.incrementErrorCount();
                 } while ((currEx = currEx.getNextException()) != null);
 
                 long total_count = 0;
@@ -191,6 +190,9 @@ public class JdbcWriter implements Callable<LoadResult> {
                 }
                 if(total_count>0){
                     this.result.incrementRowCount(total_count);
+                }
+                if(this.result.maxErrorCount > 0 && this.result.getErrorCount() > this.result.maxErrorCount){
+                    throw new LoaderException("Maximum number of errors reached, aborting", true);
                 }
             }
         } catch(Exception e){            

@@ -92,6 +92,11 @@ public class LoadResult {
         return rowCount;
     }
 
+    public synchronized int incrementErrorCount(){
+        this.errorCount++;
+        return errorCount;
+    }
+
     /**
      * queueMessage
      * @param message LoaderMessage object of message to queue

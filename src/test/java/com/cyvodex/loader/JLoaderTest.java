@@ -147,4 +147,20 @@ class JLoaderTest {
 		assertEquals(0, result.getSqlcode());
 		assertEquals(List.of("1,Ann,30", "2,Bob,41"), rows("SELECT * FROM people ORDER BY id"));
 	}
+
+	@Test
+	void countsRowErrorsAndStopsPastMaxErrors() throws Exception {
+		String from = file("", "1,Ann,30", "2,Bob,x", "3,,50", "1,Dup,60", "4,Dee,70");
+		LoadResult result = JLoader.load(request(from));
+		assertEquals(0, result.getSqlcode());
+		assertEquals(3, result.getErrorCount());
+		assertEquals(List.of("1,Ann,30", "4,Dee,70"), rows("SELECT * FROM people ORDER BY id"));
+		assertEquals(List.of("-104", "-108", "-119"), rows("SELECT sqlcode FROM SQL_DIAG.MESSAGES WHERE severity = 3 AND resultid = "
+				+ result.getResultId() + " ORDER BY sqlcode DESC"));
+
+		LoadResult stopped = JLoader.load(request(from, "", 1, ", \"maxerrors\": 1"));
+		assertEquals(1, stopped.getMaxErrorCount());
+		assertEquals(-400, stopped.getSqlcode());
+		assertEquals("Maximum number of errors reached, aborting", stopped.getMessage());
+	}
 }
