@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 public class IRISConnection extends DelegatingConnection<Connection> {
@@ -103,7 +104,7 @@ public class IRISConnection extends DelegatingConnection<Connection> {
 			}
 			int rows = columns.firstEntry().getValue().size();
 			for (int row = 0; row < rows; row++) {
-				for (var column : columns.entrySet()) {
+				for (Map.Entry<Integer, List<?>> column : columns.entrySet()) {
 					super.setObject(column.getKey(), column.getValue().get(row));
 				}
 				super.addBatch();
