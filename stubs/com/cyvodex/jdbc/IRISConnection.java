@@ -123,11 +123,10 @@ public class IRISConnection extends DelegatingConnection<Connection> {
 					if (sqlcode == 0) {
 						throw h2Error;
 					}
-					SQLException mapped = new SQLException(rowError.getMessage(), rowError.getSQLState(), sqlcode);
 					if (serverError == null) {
-						serverError = new BatchUpdateException(mapped.getMessage(), mapped.getSQLState(), sqlcode, h2Error.getUpdateCounts());
+						serverError = new BatchUpdateException(rowError.getMessage(), rowError.getSQLState(), sqlcode, h2Error.getUpdateCounts());
 					} else {
-						serverError.setNextException(mapped);
+						serverError.setNextException(new SQLException(rowError.getMessage(), rowError.getSQLState(), sqlcode));
 					}
 				}
 				throw serverError == null ? h2Error : serverError;
