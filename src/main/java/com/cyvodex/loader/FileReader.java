@@ -132,7 +132,8 @@ public class FileReader extends Reader {
 						if (headerColumns.length > 0) {
 							headerColumns[0] = removeUTF8BOM(headerColumns[0]);
 							for (int i=0; i < headerColumns.length; i++) {
-								columns.put(headerColumns[i].toLowerCase(), i);
+								if (headerColumns[i] != null)
+									columns.put(headerColumns[i].toLowerCase(), i);
 							}
 						}
 						mapByPosition = false;
@@ -267,7 +268,7 @@ public class FileReader extends Reader {
 	 * Removes at most one leading BOM character.
 	 */
 	private static String removeUTF8BOM(String s) {
-		if (s.startsWith(UTF8_BOM)) {
+		if (s != null && s.startsWith(UTF8_BOM)) {
 			s = s.substring(1);
 		}
 		return s;

@@ -111,7 +111,7 @@ public class RowBuffer implements Closeable {
                     values.get(i).add(row[i]);
                 }
             } else {
-                String rowString = Arrays.stream(row).map(s -> s.toString())
+                String rowString = Arrays.stream(row).map(s -> String.valueOf(s))
                     .collect(Collectors.joining(","));
                 this.messageQueue.offer(new LoaderMessage("Reader",-400,"Input record does not include the correct number of values: ["+rowString+ ']',LoaderMessage.SEVERITY_ERROR), 10, TimeUnit.SECONDS);
             }

@@ -84,6 +84,10 @@ class JLoaderTest {
 		List<String> messages = messages(result);
 		assertEquals(1, messages.size());
 		assertTrue(messages.get(0).startsWith("-104,3,"), messages.get(0));
+
+		LoadResult unnamed = JLoader.load(request(file(", \"header\": true", ",id,name,age", "x,7,Gus,70")));
+		assertEquals(0, unnamed.getSqlcode());
+		assertEquals(List.of("7,Gus,70"), rows("SELECT * FROM people WHERE id = 7"));
 	}
 
 	@Test
@@ -93,12 +97,16 @@ class JLoaderTest {
 		assertEquals(0, JLoader.load(request(declared)).getSqlcode());
 		assertEquals(List.of("1,Ann|Lee,30", "2,Bob,41"), rows("SELECT * FROM people ORDER BY id"));
 
-		LoadResult byPosition = JLoader.load(request(file("", "3,Cy,40", "4,Dee", "5,Eve,50")));
+		LoadResult byPosition = JLoader.load(request(file("", "3,Cy,40", "4,", "5,Eve,50")));
 		assertEquals(2, byPosition.getRowCount());
 		assertEquals(List.of("1", "2", "3", "5"), rows("SELECT id FROM people ORDER BY id"));
 		List<String> messages = messages(byPosition);
 		assertEquals(1, messages.size());
-		assertTrue(messages.get(0).contains("does not include the correct number of values: [4,Dee]"), messages.get(0));
+		assertTrue(messages.get(0).contains("does not include the correct number of values: [4,null]"), messages.get(0));
+
+		LoadResult emptyFirst = JLoader.load(request(file(", \"columns\": [\"age\", \"id\", \"name\"]", ",6,Fay")));
+		assertEquals(0, emptyFirst.getSqlcode());
+		assertEquals(List.of("6,Fay,null"), rows("SELECT * FROM people WHERE id = 6"));
 	}
 
 	@Test
