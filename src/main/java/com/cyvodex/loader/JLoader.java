@@ -134,7 +134,7 @@ public class JLoader {
 				throw new LoaderException("Request is missing the \"into.hints\" field", true);
 			}
 			String intoHints = node.asText();
-			if (intoHints.contains("%NOINDEX ")) {
+			if (intoHints.contains("%NOINDEX")) {
 				loader.biStatement = "BUILD INDEX FOR TABLE " + intoTable;
 			}
 

@@ -227,7 +227,7 @@ public class JdbcWriter implements Callable<LoadResult> {
         */
         StringBuilder query = new StringBuilder("INSERT ");
         query.append(this.intoHints);
-        query.append("INTO ");
+        query.append(" INTO ");
         query.append(this.intoTable).append(" (");
         query.append(String.join(",", intoColumns)).append(") VALUES(");
         

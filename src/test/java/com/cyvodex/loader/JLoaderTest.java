@@ -147,7 +147,7 @@ class JLoaderTest {
 	@Test
 	void buildsIndicesAfterNoIndexLoad() throws Exception {
 		String from = file("", "1,Ann,30", "2,Bob,41");
-		String noIndex = request(from, "%NOINDEX ", 1, "");
+		String noIndex = request(from, "%NOINDEX", 1, "");
 		assertEquals("BUILD INDEX FOR TABLE people", JLoader.createLoader(JLoader.parseRequest(noIndex)).biStatement);
 		assertNull(JLoader.createLoader(JLoader.parseRequest(request(from))).biStatement);
 
