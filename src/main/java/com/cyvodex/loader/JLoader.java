@@ -151,6 +151,7 @@ public class JLoader {
 		JsonNode into = request.get("into");
 
 		irisConnection = GatewayContext.getConnection();
+		boolean ownConnection = irisConnection == null;
 		if (irisConnection == null) {
 			irisConnection = (IRISConnection) getConnection(into.get("jdbc").get("connection"));
 		}
@@ -256,6 +257,10 @@ public class JLoader {
 					executorService.shutdownNow();
 					executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
 				}
+			}
+			// a connection opened for this load is closed once its threads are done
+			if (ownConnection) {
+				irisConnection.close();
 			}
 		}
 		return result;

@@ -99,6 +99,12 @@ class JdbcReader extends Reader {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			// the source connection was opened for this read
+			try {
+				connection.close();
+			} catch (SQLException ex) {
+				ex.printStackTrace();
+			}
 		}
 		return null;
 	}

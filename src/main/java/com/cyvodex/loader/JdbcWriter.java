@@ -143,6 +143,12 @@ public class JdbcWriter implements Callable<LoadResult> {
                 this.messageQueue.offer(new LoaderMessage("JdbcWriter",-400,ex.getMessage(),LoaderMessage.SEVERITY_ABORT),10,TimeUnit.SECONDS);
             }
         } finally{    
+            // also closed when a batch fails
+            try{
+                if(this.pstmt!=null)
+                    this.pstmt.close();
+            } catch(SQLException closeEx){
+            }
             long t_total = System.currentTimeMillis();
             t_total -= t_start;
             // statistics

@@ -111,6 +111,7 @@ class JLoaderTest {
 
 	@Test
 	void loadsFromJdbcSource() throws Exception {
+		List<String> sessions = rows("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
 		try (Statement statement = db.createStatement()) {
 			statement.execute("INSERT INTO source VALUES (1, 'Ann', 30), (2, 'Bob', 41), (3, 'Cy', 52)");
 		}
@@ -126,6 +127,7 @@ class JLoaderTest {
 				+ "\"select\": [\"id\", \"name\", \"age\"]}";
 		assertEquals(2, JLoader.load(request(query, "", 2, "")).getRowCount());
 		assertEquals(List.of("2,Bob,41", "3,Cy,52"), rows("SELECT * FROM people ORDER BY id"));
+		assertEquals(sessions, rows("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
 	}
 
 	@Test
