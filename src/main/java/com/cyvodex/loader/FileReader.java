@@ -203,7 +203,7 @@ public class FileReader extends Reader {
 			} 
 			catch (ArrayIndexOutOfBoundsException aiob) {
 				// Raised by mapRow when a record has fewer fields than a mapped position.
-				messageQueue.offer(new LoaderMessage("FileReader", -400, "FileReader: Array index out of bounds, likely caused by a truncated or malformed data record",  4), 10, TimeUnit.SECONDS);
+				messageQueue.offer(new LoaderMessage("FileReader", -400, "FileReader: Array index out of bounds, likely caused by a truncated or malformed data record",  LoaderMessage.SEVERITY_ABORT), 10, TimeUnit.SECONDS);
 			}
 			catch (InterruptedException ex) {
 				throw ex;
@@ -218,7 +218,7 @@ public class FileReader extends Reader {
 				}
 				else {
 					// trigger loader error
-					messageQueue.offer(new LoaderMessage("FileReader", -400, ex.getClass().getSimpleName() + ": " + ex.getMessage(),  4), 10, TimeUnit.SECONDS);
+					messageQueue.offer(new LoaderMessage("FileReader", -400, ex.getClass().getSimpleName() + ": " + ex.getMessage(),  LoaderMessage.SEVERITY_ABORT), 10, TimeUnit.SECONDS);
 				}
 			}
 		} 
@@ -228,7 +228,7 @@ public class FileReader extends Reader {
 		catch (Exception error) {
 			error.printStackTrace();
 			// Send this message to the Loader
-			messageQueue.offer(new LoaderMessage("FileReader", -400, error.getClass().getSimpleName() + ": " + error.getMessage(),  4), 10, TimeUnit.SECONDS);
+			messageQueue.offer(new LoaderMessage("FileReader", -400, error.getClass().getSimpleName() + ": " + error.getMessage(),  LoaderMessage.SEVERITY_ABORT), 10, TimeUnit.SECONDS);
 		}
 		finally {
 			// Runs on every path so the writer always receives POISON and stops. When interrupted,
@@ -237,7 +237,7 @@ public class FileReader extends Reader {
 			long total = System.currentTimeMillis() - startTime;
 			// Send this message to the Loader
 			messageQueue.offer(new LoaderMessage("FileReader", 0, "Reader Complete: Total Input file read time: "
-					+ total + " ms," , 0), interrupted ? 0 : 10, TimeUnit.SECONDS);
+					+ total + " ms," , LoaderMessage.SEVERITY_COMPLETED), interrupted ? 0 : 10, TimeUnit.SECONDS);
 			try {
 				if (interrupted) {
 					writerQueue.offer(RowBuffer.POISON);

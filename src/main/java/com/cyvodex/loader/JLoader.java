@@ -117,10 +117,10 @@ public class JLoader {
 						throw new LoaderException("Number of threads must be an integer >= 1; received " + node, true);
 					}
 				} else {
-					loader.writerThreads = 1;
+					loader.writerThreads = DEFAULT_WRITER_THREADS;
 				}
 			} else {
-				loader.writerThreads = 1;
+				loader.writerThreads = DEFAULT_WRITER_THREADS;
 			}
 
 			node = into.get("table");
@@ -197,11 +197,11 @@ public class JLoader {
 				LoaderMessage message = messageQueue.poll(1000, TimeUnit.MILLISECONDS);
 				if (message != null) {
 					result.queueMessage(callQueueMsgStatement, message);
-					if (message.severity == 4) {
+					if (message.severity == LoaderMessage.SEVERITY_ABORT) {
 						result.sqlcode = message.sqlcode;
 						result.message = message.message;
 						break;
-					} else if (message.severity == 0) {
+					} else if (message.severity == LoaderMessage.SEVERITY_COMPLETED) {
 						completedCount = completedCount + 1;
 					}
 				} else {

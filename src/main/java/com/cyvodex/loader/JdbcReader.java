@@ -74,7 +74,7 @@ class JdbcReader extends Reader {
 						interrupted = true;
 						throw (InterruptedException)cause;
 					}
-					messageQueue.offer(new LoaderMessage("JdbcReader", -400, ex.getMessage(), 3));
+					messageQueue.offer(new LoaderMessage("JdbcReader", -400, ex.getMessage(), LoaderMessage.SEVERITY_ERROR));
 				}
 			} else {
 				throw new SQLException("No Rows returned from source query: " + sql);
@@ -83,12 +83,12 @@ class JdbcReader extends Reader {
 			interrupted = true;
 		} catch (Exception ex1) {
 			try {
-				messageQueue.offer(new LoaderMessage("JdbcReader", -400, ex1.getMessage(), 3));
+				messageQueue.offer(new LoaderMessage("JdbcReader", -400, ex1.getMessage(), LoaderMessage.SEVERITY_ERROR));
 			} catch (Exception ex2) {
 			}
 		} finally {
 			long totalTime = System.currentTimeMillis() - startTime;
-			messageQueue.offer(new LoaderMessage("JdbcReader", 0, "Reader Complete: Total Input file read time: " + totalTime + " ms,", 0));
+			messageQueue.offer(new LoaderMessage("JdbcReader", 0, "Reader Complete: Total Input file read time: " + totalTime + " ms,", LoaderMessage.SEVERITY_COMPLETED));
 			try {
 				// an interrupted reader must not block on a full queue
 				if (interrupted) {
