@@ -46,7 +46,7 @@ public class FileReader extends Reader {
 			columnList.forEach(columnName -> {
 						// Names are stripped of one leading and one trailing double quote and
 						// lowercased. A repeated name keeps the later index.
-						Integer previousIndex = columns.put(columnName.asText().replaceAll("^\"|\"$", "").toLowerCase(), fileColumnCount.getAndIncrement());
+						columns.put(columnName.asText().replaceAll("^\"|\"$", "").toLowerCase(), fileColumnCount.getAndIncrement());
 					});
 			if (fileRequest.has("types")) {
 				// Sized to the column count, so a types list longer than columns raises
@@ -255,7 +255,6 @@ public class FileReader extends Reader {
 	
 	private String[] mapRow(int[] map, String[] record) {
 		String[] row = new String[selectColumnCount];
-		String columnValue = null;
 		int valuePtr = 0;
 		for (int columnPtr = 0; columnPtr < selectColumnCount; columnPtr++) {
 			int columnIndex = map[columnPtr];

@@ -63,14 +63,12 @@ public class JLoader {
 	static JsonNode parseRequest(String requestJson) {
 		if (requestJson != null) {
 			ObjectMapper mapper = new ObjectMapper();
-			JsonNode request = null;
 			try {
-				request = mapper.readTree(requestJson);
+				return mapper.readTree(requestJson);
 			} catch (JsonProcessingException ex) {
 				ex.printStackTrace();
 				throw new RuntimeException(ex);
 			}
-			return request;
 		}
 		return null;
 	}
@@ -384,10 +382,9 @@ public class JLoader {
 			p.indentArraysWith(indenter);
 			p.indentObjectsWith(indenter);
 			mapper.setDefaultPrettyPrinter(p);
-			String formatted = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this);
-			return formatted;
+			return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this);
 		} else {
-			return toJson(); /// calls the default version
+			return toJson();
 		}
 	}
 

@@ -127,9 +127,7 @@ public class LoadResult {
     public String toJson() throws JsonProcessingException
     {
         ObjectMapper mapper = new ObjectMapper();
-        String result
-          = mapper.writeValueAsString(this);
-        return result;
+        return mapper.writeValueAsString(this);
     }
     
     /**
@@ -145,8 +143,7 @@ public class LoadResult {
             p.indentArraysWith(i);
             p.indentObjectsWith(i);
             mapper.setDefaultPrettyPrinter(p);
-            String result = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this);
-            return result;
+            return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this);
         }else{
             return toJson();
         }

@@ -53,7 +53,7 @@ abstract class Reader implements Callable<LoadResult> {
             throw new LoaderException("Request is missing the \"from.select\" field", true);
         }
         selectList.forEach((JsonNode columnName) -> {
-            final Integer put = reader.selectColumns.put(columnName.asText().toLowerCase(), ++reader.selectColumnCount);
+            reader.selectColumns.put(columnName.asText().toLowerCase(), ++reader.selectColumnCount);
         });
         
         // intoTypes
