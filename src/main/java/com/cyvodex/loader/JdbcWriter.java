@@ -87,7 +87,7 @@ public class JdbcWriter implements Callable<LoadResult> {
     @Override
     public LoadResult call() throws InterruptedException {
         // time
-        long t_start = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         boolean interrupted = false;
 
         try{
@@ -149,10 +149,9 @@ public class JdbcWriter implements Callable<LoadResult> {
                     this.pstmt.close();
             } catch(SQLException closeEx){
             }
-            long t_total = System.currentTimeMillis();
-            t_total -= t_start;
+            long totalTime = System.currentTimeMillis() - startTime;
             // statistics
-            this.messageQueue.offer(new LoaderMessage("JdbcWriter",0,"Writer Complete: " + "Total write time: " + t_total + " ms" + ",",LoaderMessage.SEVERITY_COMPLETED),interrupted?0:10,TimeUnit.SECONDS);
+            this.messageQueue.offer(new LoaderMessage("JdbcWriter",0,"Writer Complete: Total write time: " + totalTime + " ms,",LoaderMessage.SEVERITY_COMPLETED),interrupted?0:10,TimeUnit.SECONDS);
         }
         return null;
     }
@@ -188,14 +187,14 @@ public class JdbcWriter implements Callable<LoadResult> {
                     this.result.incrementErrorCount();
                 } while ((currEx = currEx.getNextException()) != null);
 
-                long total_count = 0;
-                for (int i1 = 0; i1 < updateCounts.length; i1++) {
-                    if(updateCounts[i1] > 0){
-                        total_count++;
+                long totalCount = 0;
+                for (int i = 0; i < updateCounts.length; i++) {
+                    if(updateCounts[i] > 0){
+                        totalCount++;
                     }
                 }
-                if(total_count>0){
-                    this.result.incrementRowCount(total_count);
+                if(totalCount>0){
+                    this.result.incrementRowCount(totalCount);
                 }
                 if(this.result.maxErrorCount > 0 && this.result.getErrorCount() > this.result.maxErrorCount){
                     throw new LoaderException("Maximum number of errors reached, aborting", true);
