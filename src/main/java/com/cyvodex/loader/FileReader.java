@@ -38,7 +38,7 @@ public class FileReader extends Reader {
 	FileReader() {}
 
 	@Override
-	 void initializeReader(JsonNode from) throws LoaderException {
+	void initializeReader(JsonNode from) throws LoaderException {
 		JsonNode fileRequest = from.get("file");
 		if (fileRequest.has("columns")) {
 			AtomicInteger fileColumnCount = new AtomicInteger(0);
@@ -91,7 +91,7 @@ public class FileReader extends Reader {
 	}
 	
 	@Override
-	 public LoadResult call() throws InterruptedException {
+	public LoadResult call() throws InterruptedException {
 		long startTime = System.currentTimeMillis();
 		int count = 0;
 		// With no declared columns, records pass through by position unless a header supplies
@@ -124,7 +124,7 @@ public class FileReader extends Reader {
 				// a BOM; reading a header or skipping lines clears it.
 				boolean first = true;
 				// process the header
-				if (header == true) {
+				if (header) {
 					// Header names are used only when no columns were declared; otherwise the
 					// header line is just consumed.
 					if (columns.size() == 0) {

@@ -200,7 +200,7 @@ public class JLoader {
 						result.message = message.message;
 						break;
 					} else if (message.severity == LoaderMessage.SEVERITY_COMPLETED) {
-						completedCount = completedCount + 1;
+						completedCount++;
 					}
 				} else {
 					if (readerResult.isDone() && Arrays.stream(writerResults).allMatch(Future::isDone)) {

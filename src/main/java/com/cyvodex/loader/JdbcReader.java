@@ -19,28 +19,28 @@ class JdbcReader extends Reader {
 	
 	@Override
 	void initializeReader(JsonNode from) throws Exception {
-		JsonNode fromLoader = from.get("jdbc");
+		JsonNode jdbcRequest = from.get("jdbc");
 		
-		if (fromLoader.has("connection")) {
-			connection = JLoader.getConnection(fromLoader.get("connection"));
+		if (jdbcRequest.has("connection")) {
+			connection = JLoader.getConnection(jdbcRequest.get("connection"));
 		} else {
 			throw new LoaderException("Request is missing the \"from.jdbc.connection\" field", true);
 		}
-		if (fromLoader.has("table")) {
-			tableName = fromLoader.get("table").asText();
+		if (jdbcRequest.has("table")) {
+			tableName = jdbcRequest.get("table").asText();
 			StringBuilder query = new StringBuilder("SELECT ");
 			query.append(String.join(",", selectColumns.keySet()));
 			query.append(" FROM ");
 			query.append(tableName);
 			sql = query.toString();
-		} else if (fromLoader.has("query")) {
-			sql = fromLoader.get("query").asText();
+		} else if (jdbcRequest.has("query")) {
+			sql = jdbcRequest.get("query").asText();
 		} else {
 			throw new LoaderException("Request is missing the \"from.jdbc.table\" field or \"from.jdbc.query\" field", true);
 		}
 		stmt = connection.createStatement();
-		if (fromLoader.has("fetchsize")) {
-			JsonNode fetchSize = fromLoader.get("fetchsize");
+		if (jdbcRequest.has("fetchsize")) {
+			JsonNode fetchSize = jdbcRequest.get("fetchsize");
 			if (fetchSize.isInt()) {
 				stmt.setFetchSize(fetchSize.asInt());
 			} else {

@@ -1,6 +1,6 @@
 package com.cyvodex.loader;
 
-public class  LoaderException extends Exception {
+public class LoaderException extends Exception {
     boolean abort;
 
     public LoaderException(String message, boolean abort) {

@@ -187,7 +187,7 @@ public class RowBuffer implements Closeable {
      *
      */
     @Override
-    public void close() throws java.io.IOException {
+    public void close() throws IOException {
         try {
 
             // flush the last buffer to the writerQueue
@@ -206,7 +206,7 @@ public class RowBuffer implements Closeable {
                     writerQueue.put(POISON);
                 }
             } catch (InterruptedException e) {
-                throw new java.io.IOException(e);
+                throw new IOException(e);
             }
         }
     }
