@@ -150,7 +150,7 @@ public class JLoader {
 
 		irisConnection = GatewayContext.getConnection();
 		boolean ownConnection = irisConnection == null;
-		if (irisConnection == null) {
+		if (ownConnection) {
 			irisConnection = (IRISConnection) getConnection(into.get("jdbc").get("connection"));
 		}
 
